@@ -1,0 +1,158 @@
+package co.ab180.airbridge.internal
+
+import android.content.ContentValues
+import android.util.Log
+import co.ab180.airbridge.AirbridgeConfig
+import co.ab180.airbridge.internal.device.AdvertisingIdProvider
+import co.ab180.airbridge.internal.device.DeviceInfo
+import co.ab180.airbridge.internal.log.LogWriter
+import co.ab180.airbridge.internal.log.Logger
+import co.ab180.airbridge.internal.network.EventFactory
+import co.ab180.airbridge.internal.network.NetworkConfig
+import co.ab180.airbridge.internal.network.body.ReportBatch
+import co.ab180.airbridge.internal.network.model.ErrorInfo
+import co.ab180.airbridge.internal.network.model.LogEntry
+import co.ab180.airbridge.internal.network.model.LogLevel
+import co.ab180.airbridge.internal.network.model.SdkInfo
+import co.ab180.airbridge.internal.storage.database.DatabaseStorage
+import co.ab180.dependencies.com.google.gson.Gson
+import co.ab180.dependencies.com.google.gson.JsonElement
+import co.ab180.dependencies.com.google.gson.JsonParser
+import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.UUID
+
+internal class Reporter : LogWriter() {
+
+
+    /**
+     * Each dependency is resolved through Koin on first access, not at construction.
+     */
+    private val airbridgeConfig: AirbridgeConfig by KoinJavaComponent.inject<AirbridgeConfig>(AirbridgeConfig::class.java)
+    private val deviceInfo: DeviceInfo by KoinJavaComponent.inject<DeviceInfo>(DeviceInfo::class.java)
+    private val reportSender: NetworkConfig by KoinJavaComponent.inject<NetworkConfig>(NetworkConfig::class.java)
+    private val identifierProvider: AdvertisingIdProvider by KoinJavaComponent.inject<AdvertisingIdProvider>(AdvertisingIdProvider::class.java)
+    private val tracker: DatabaseStorage by KoinJavaComponent.inject<DatabaseStorage>(DatabaseStorage::class.java)
+    private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
+        Logger.error(exception, "Unexpected exception emitted in report runner")
+    }
+    /**
+     * Errors thrown inside report are passed to exceptionHandler and logged rather than propagated
+     * to the caller.
+     */
+    private val scope = CoroutineScope(exceptionHandler)
+
+    /**
+     * Returns the id of the inserted row, or -1 if SQLite rejects the insert.
+     */
+    internal suspend fun queue(level: Int, logEntry: LogEntry): Long = withContext(Dispatchers.IO) {
+        val db = tracker.writableDatabase
+        val gson = Gson()
+        val logString = gson.toJson(logEntry)
+        db.insert("log", null, ContentValues().apply {
+            put("uuid", logEntry.uuid())
+            put("level", level)
+            put("data", logString)
+        })
+    }
+
+    override fun log(priority: Int, tag: String?, message: String?, t: Throwable?) {
+        // Only ERROR and ASSERT priorities are recorded; anything lower returns before a coroutine
+        // is started.
+        if (priority < Log.ERROR) return
+        // log returns at once, and reading identifiers and writing the row happen later in this
+        // coroutine, so the caller is never blocked on disk.
+        GlobalScope.launch {
+            val uuid = UUID.randomUUID().toString()
+            val sdkVersion = "M_A_v2.12.1"
+            val platform = airbridgeConfig.platform
+            val level = LogLevel.from(priority).value()
+            val errorInfo = ErrorInfo(
+                type = level,
+                message = message,
+                className = t?.javaClass?.name,
+            )
+            val deviceInfo = deviceInfo
+            val sdkInfo = SdkInfo(
+                version = deviceInfo.getVersion(),
+                platform = deviceInfo.getPlatformType().toString(),
+                appPackageName = deviceInfo.getPackageName(),
+            )
+
+            val advertisingId = identifierProvider.getAdvertisingId()
+            val appSetId = identifierProvider.getAppSetId()
+            val advertisingIdResultId = identifierProvider.getAdvertisingIdResult()?.getId()
+            val advertisingIdMeasurementEnabled =
+                identifierProvider.getAdvertisingIdResult()?.isEnabled()
+            val fallbackId = identifierProvider.getFallbackIdResult()?.getId()
+            val appSetIdMeasurementEnabled = identifierProvider.getFallbackIdResult()?.isEnabled()
+
+            val data = EventFactory.createDeviceData(
+                deviceInfo,
+                advertisingId,
+                appSetId,
+                advertisingIdResultId,
+                advertisingIdMeasurementEnabled,
+                fallbackId,
+                appSetIdMeasurementEnabled,
+                airbridgeConfig.isLocationCollectionEnabled,
+            )
+            val time = System.currentTimeMillis()
+
+            queue(
+                priority,
+                LogEntry(
+                    uuid = uuid,
+                    sdkVersion = sdkVersion,
+                    platform = platform,
+                    errorInfo = errorInfo,
+                    sdkInfo = sdkInfo,
+                    data = data,
+                    time = time,
+                )
+            )
+        }
+    }
+
+    internal fun report() = scope.launch {
+        val db = tracker.writableDatabase
+        val cursor = db.rawQuery("SELECT * from log", null)
+        cursor.use {
+            val uuids = mutableListOf<String>()
+            // Rows are grouped by stored priority, giving one ReportBatch per distinct level.
+            val map = mutableMapOf<Int, MutableList<JsonElement>>()
+            while (cursor.moveToNext()) {
+                val uuid = cursor.getString(cursor.getColumnIndex("uuid"))
+                val level = cursor.getInt(cursor.getColumnIndex("level"))
+                val data = cursor.getString(cursor.getColumnIndex("data"))
+                if (!map.containsKey(level)) map[level] = mutableListOf()
+                // Stored JSON is parsed back into an element so the batch embeds it as an object
+                // rather than as an escaped string.
+                map[level]?.add(JsonParser.parseString(data))
+
+                uuids.add(uuid)
+            }
+            // The table is cleared once every row has been read into memory; the sends below work
+            // only from that in-memory copy.
+            db.execSQL("DELETE FROM log")
+            for (it in map) {
+                val level = it.key
+                val events = it.value
+
+                // A failure for one level is dropped here so the batches for the remaining levels
+                // are still sent.
+                try {
+                    reportSender.sendLogs(
+                        LogLevel.from(level),
+                        ReportBatch(System.currentTimeMillis(), events)
+                    )
+                } catch (_: Throwable) {}
+            }
+        }
+    }
+}
