@@ -12,7 +12,7 @@ import co.ab180.airbridge.internal.network.NetworkConfig
 import co.ab180.airbridge.internal.network.request.DeferredDeeplinkRequest
 import co.ab180.airbridge.internal.util.isDeeplinkProcessed
 import co.ab180.airbridge.internal.util.markDeeplinkProcessed
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import org.koin.java.KoinJavaComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job

@@ -15,10 +15,10 @@ import co.ab180.airbridge.internal.network.model.LogEntry
 import co.ab180.airbridge.internal.network.model.LogLevel
 import co.ab180.airbridge.internal.network.model.SdkInfo
 import co.ab180.airbridge.internal.storage.database.DatabaseStorage
-import co.ab180.dependencies.com.google.gson.Gson
-import co.ab180.dependencies.com.google.gson.JsonElement
-import co.ab180.dependencies.com.google.gson.JsonParser
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import org.koin.java.KoinJavaComponent
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,0 +1,10 @@
+package co.ab180.airbridge.event
+
+enum class StandardEventCategory(val value: String) {
+    INSTALL("install"),
+    OPEN("open"),
+    SIGN_UP("sign_up"),
+    SIGN_IN("sign_in"),
+    SIGN_OUT("sign_out"),
+    PURCHASE("purchase")
+}

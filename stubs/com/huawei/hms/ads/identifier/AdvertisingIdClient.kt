@@ -1,0 +1,21 @@
+// Stand-in for Huawei Mobile Services' advertising id client, which asks HMS Core on the device.
+// Only what the SDK calls. It answers as a device without HMS Core until its caller sets
+// [AdvertisingIdClient.deviceInfo], the id that the device would hold.
+package com.huawei.hms.ads.identifier
+
+import android.content.Context
+import java.io.IOException
+
+class AdvertisingIdClient private constructor() {
+    class Info(val id: String?, val isLimitAdTrackingEnabled: Boolean)
+
+    companion object {
+        @JvmStatic
+        var deviceInfo: Info? = null
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun getAdvertisingIdInfo(context: Context): Info =
+            deviceInfo ?: throw IOException("HMS Core is not available")
+    }
+}
