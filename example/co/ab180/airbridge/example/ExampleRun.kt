@@ -1,19 +1,25 @@
 package co.ab180.airbridge.example
 
+import android.app.Application
 import co.ab180.airbridge.Airbridge
+import co.ab180.airbridge.AirbridgeConfig
 import co.ab180.airbridge.event.StandardEventCategory
 import co.ab180.airbridge.stub.ServerStub
-import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/**
- * Runs [ExampleApplication] under Robolectric against the stand-in server, tracks two events and
- * prints what the server received: `mvn -q test -Dtest=ExampleRun`.
- */
+/** An app's start: the SDK is set up once, sending to the config's default address, port 8080. */
+class ExampleApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Airbridge.init(this, AirbridgeConfig(name = "example", token = "example-token"))
+    }
+}
+
+/** Runs [ExampleApplication] under Robolectric: `mvn -q test -Dtest=ExampleRun`. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleApplication::class)
 class ExampleRun {
@@ -28,7 +34,8 @@ class ExampleRun {
             Thread.sleep(50)
         }
         println("The server received:")
-        server.requests.forEach { println("  ${it.path} ${it.body.get("eventData") ?: it.body}") }
+        server.requests.forEach { println("  ${it.path} ${it.body["eventData"] ?: it.body}") }
+        server.stop()
     }
 
     companion object {
@@ -39,9 +46,5 @@ class ExampleRun {
         fun startServer() {
             server = ServerStub(8080)
         }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = server.stop()
     }
 }

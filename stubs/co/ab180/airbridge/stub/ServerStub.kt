@@ -1,9 +1,7 @@
-// Stand-in for the SDK's server: a small HTTP server on this machine, started in-process on the
-// port that its caller gives (0 for any free one). It prints every request it gets, keeps it with
-// its answer in [ServerStub.requests], and answers from the request alone:
-// - links/transform: the tracking link's `deeplink` query parameter, else its path under `{app}://`;
-// - attribution: the `utm_*` parameters of the install referrer sent, without `utm_`, and a new token;
-// - anything else: `{}`.
+// Stand-in for the SDK's server: an HTTP server on this machine, in-process, on the port given (0:
+// any). It prints and keeps each request with its answer, and answers from the request: a tracking
+// link becomes its `deeplink` query parameter, else its path under `{app}://`; attribution is the
+// `utm_*` parameters of the install referrer sent, with a new token; anything else gets `{}`.
 package co.ab180.airbridge.stub
 
 import com.google.gson.JsonObject

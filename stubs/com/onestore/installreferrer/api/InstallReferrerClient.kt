@@ -1,6 +1,6 @@
-// Stand-in for the ONE store install referrer client, which asks the ONE store app on the device.
-// Its shape, package and names are assumed to be those of the Google Play and Huawei clients.
-// Only what the SDK calls. It answers as a device without the store until its caller sets
+// Stand-in for the ONE store install referrer client, which asks the ONE store app on the device;
+// its shape is assumed to be that of the Google Play and Huawei clients. Only what the SDK calls.
+// It answers as a device without the store until its caller sets
 // [InstallReferrerClient.deviceReferrer], the referrer that the store would hold for the app.
 package com.onestore.installreferrer.api
 
@@ -13,11 +13,7 @@ interface InstallReferrerStateListener {
     fun onInstallReferrerServiceDisconnected()
 }
 
-class ReferrerDetails(
-    val installReferrer: String?,
-    val referrerClickTimestampSeconds: Long,
-    val installBeginTimestampSeconds: Long
-)
+class ReferrerDetails(val installReferrer: String?, val referrerClickTimestampSeconds: Long, val installBeginTimestampSeconds: Long)
 
 class InstallReferrerClient private constructor() {
     object InstallReferrerResponse {
@@ -29,22 +25,14 @@ class InstallReferrerClient private constructor() {
         fun build() = InstallReferrerClient()
     }
 
-    private var connected = false
-
     val installReferrer: ReferrerDetails
-        @Throws(RemoteException::class)
-        get() = deviceReferrer.takeIf { connected } ?: throw RemoteException("Not connected")
+        get() = deviceReferrer ?: throw RemoteException("The store is not available")
 
-    fun startConnection(listener: InstallReferrerStateListener) {
-        connected = deviceReferrer != null
-        listener.onInstallReferrerSetupFinished(
-            if (connected) InstallReferrerResponse.OK else InstallReferrerResponse.SERVICE_UNAVAILABLE
-        )
-    }
+    fun startConnection(listener: InstallReferrerStateListener) = listener.onInstallReferrerSetupFinished(
+        if (deviceReferrer == null) InstallReferrerResponse.SERVICE_UNAVAILABLE else InstallReferrerResponse.OK
+    )
 
-    fun endConnection() {
-        connected = false
-    }
+    fun endConnection() {}
 
     companion object {
         @JvmStatic

@@ -3,14 +3,15 @@ package co.ab180.airbridge.event
 /**
  * An event to track: a standard one by its [StandardEventCategory], or a custom one by its action.
  */
-class Event {
-    val category: String?
-    val action: String?
-    val label: String?
-    val value: Float?
-    val attributes: Map<String, *>?
-    val customAttributes: Map<String, *>?
-
+class Event private constructor(
+    val category: String?,
+    val action: String?,
+    val label: String?,
+    val value: Float?,
+    val attributes: Map<String, *>?,
+    val customAttributes: Map<String, *>?,
+    @Suppress("UNUSED_PARAMETER") standard: Boolean
+) {
     @JvmOverloads
     constructor(
         category: StandardEventCategory,
@@ -19,14 +20,7 @@ class Event {
         value: Float? = null,
         attributes: Map<String, *>? = null,
         customAttributes: Map<String, *>? = null
-    ) {
-        this.category = category.value
-        this.action = action
-        this.label = label
-        this.value = value
-        this.attributes = attributes
-        this.customAttributes = customAttributes
-    }
+    ) : this(category.value, action, label, value, attributes, customAttributes, true)
 
     @JvmOverloads
     constructor(
@@ -36,12 +30,5 @@ class Event {
         value: Float? = null,
         attributes: Map<String, *>? = null,
         customAttributes: Map<String, *>? = null
-    ) {
-        this.category = category
-        this.action = action
-        this.label = label
-        this.value = value
-        this.attributes = attributes
-        this.customAttributes = customAttributes
-    }
+    ) : this(category, action, label, value, attributes, customAttributes, false)
 }

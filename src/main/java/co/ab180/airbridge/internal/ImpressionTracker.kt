@@ -33,11 +33,7 @@ internal class ImpressionTracker {
 
     fun impression(name: String) {
         GlobalScope.launch(Dispatchers.IO) {
-            try {
-                networkConfig.sendImpression(name)
-            } catch (_: Throwable) {
-                // already logged by NetworkConfig
-            }
+            runCatching { networkConfig.sendImpression(name) }
         }
     }
 }

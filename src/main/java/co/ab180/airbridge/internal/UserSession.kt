@@ -53,12 +53,7 @@ internal class UserSessionImpl : UserSession {
 
     /** Failures are already logged by [NetworkConfig]. */
     private fun send(request: suspend () -> Unit) {
-        GlobalScope.launch(Dispatchers.IO) {
-            try {
-                request()
-            } catch (_: Throwable) {
-            }
-        }
+        GlobalScope.launch(Dispatchers.IO) { runCatching { request() } }
     }
 
     private suspend fun deviceData(): Map<String, Any?> = with(advertisingIdProvider) {

@@ -12,11 +12,7 @@ interface InstallReferrerStateListener {
     fun onInstallReferrerServiceDisconnected()
 }
 
-class ReferrerDetails(
-    val installReferrer: String?,
-    val referrerClickTimestampSeconds: Long,
-    val installBeginTimestampSeconds: Long
-)
+class ReferrerDetails(val installReferrer: String?, val referrerClickTimestampSeconds: Long, val installBeginTimestampSeconds: Long)
 
 class InstallReferrerClient private constructor() {
     object InstallReferrerResponse {
@@ -28,22 +24,14 @@ class InstallReferrerClient private constructor() {
         fun build() = InstallReferrerClient()
     }
 
-    private var connected = false
-
     val installReferrer: ReferrerDetails
-        @Throws(RemoteException::class)
-        get() = deviceReferrer.takeIf { connected } ?: throw RemoteException("Not connected")
+        get() = deviceReferrer ?: throw RemoteException("The store is not available")
 
-    fun startConnection(listener: InstallReferrerStateListener) {
-        connected = deviceReferrer != null
-        listener.onInstallReferrerSetupFinished(
-            if (connected) InstallReferrerResponse.OK else InstallReferrerResponse.SERVICE_UNAVAILABLE
-        )
-    }
+    fun startConnection(listener: InstallReferrerStateListener) = listener.onInstallReferrerSetupFinished(
+        if (deviceReferrer == null) InstallReferrerResponse.SERVICE_UNAVAILABLE else InstallReferrerResponse.OK
+    )
 
-    fun endConnection() {
-        connected = false
-    }
+    fun endConnection() {}
 
     companion object {
         @JvmStatic

@@ -35,58 +35,37 @@ internal interface ReferrerProvider {
 }
 
 internal class WebScrapperImpl(private val context: Context) : ReferrerProvider {
-    override suspend fun getGoogleReferrer(): InstallReferrer? {
-        val client = GoogleReferrerClient.newBuilder(context).build()
-        return connect({ done ->
+    override suspend fun getGoogleReferrer() = GoogleReferrerClient.newBuilder(context).build().let { client ->
+        connect({ done ->
             client.startConnection(object : GoogleReferrerListener {
                 override fun onInstallReferrerSetupFinished(responseCode: Int) =
                     done(responseCode == GoogleReferrerClient.InstallReferrerResponse.OK)
-
                 override fun onInstallReferrerServiceDisconnected() = done(false)
             })
-        }, {
-            client.installReferrer.run {
-                InstallReferrer(installReferrer, referrerClickTimestampSeconds, installBeginTimestampSeconds)
-            }
-        }, client::endConnection)
+        }, { client.installReferrer.run { InstallReferrer(installReferrer, referrerClickTimestampSeconds, installBeginTimestampSeconds) } }, client::endConnection)
     }
 
-    override suspend fun getHuaweiReferrer(): InstallReferrer? {
-        val client = HuaweiReferrerClient.newBuilder(context).build()
-        return connect({ done ->
+    override suspend fun getHuaweiReferrer() = HuaweiReferrerClient.newBuilder(context).build().let { client ->
+        connect({ done ->
             client.startConnection(object : HuaweiReferrerListener {
                 override fun onInstallReferrerSetupFinished(responseCode: Int) =
                     done(responseCode == HuaweiReferrerClient.InstallReferrerResponse.OK)
-
                 override fun onInstallReferrerServiceDisconnected() = done(false)
             })
-        }, {
-            client.installReferrer.run {
-                InstallReferrer(installReferrer, referrerClickTimestampSeconds, installBeginTimestampSeconds)
-            }
-        }, client::endConnection)
+        }, { client.installReferrer.run { InstallReferrer(installReferrer, referrerClickTimestampSeconds, installBeginTimestampSeconds) } }, client::endConnection)
     }
 
-    override suspend fun getOneStoreReferrer(): InstallReferrer? {
-        val client = OneStoreReferrerClient.newBuilder(context).build()
-        return connect({ done ->
+    override suspend fun getOneStoreReferrer() = OneStoreReferrerClient.newBuilder(context).build().let { client ->
+        connect({ done ->
             client.startConnection(object : OneStoreReferrerListener {
                 override fun onInstallReferrerSetupFinished(responseCode: Int) =
                     done(responseCode == OneStoreReferrerClient.InstallReferrerResponse.OK)
-
                 override fun onInstallReferrerServiceDisconnected() = done(false)
             })
-        }, {
-            client.installReferrer.run {
-                InstallReferrer(installReferrer, referrerClickTimestampSeconds, installBeginTimestampSeconds)
-            }
-        }, client::endConnection)
+        }, { client.installReferrer.run { InstallReferrer(installReferrer, referrerClickTimestampSeconds, installBeginTimestampSeconds) } }, client::endConnection)
     }
 
-    /**
-     * Starts a store's connection, reads its referrer once the store says it is ready, and ends
-     * the connection.
-     */
+    /** Connects to a store, reads its referrer once the store is ready, and disconnects. */
     private suspend fun connect(
         start: (done: (Boolean) -> Unit) -> Unit,
         read: () -> InstallReferrer,

@@ -1,7 +1,8 @@
 package co.ab180.airbridge.internal.network
 
-import android.Manifest
-import android.content.pm.PackageManager
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.LocationManager
 import co.ab180.airbridge.event.Event
 import co.ab180.airbridge.internal.DeviceInfoSource
@@ -10,16 +11,11 @@ import co.ab180.airbridge.internal.r.AppContextHolder
 import org.koin.java.KoinJavaComponent
 import java.util.UUID
 
-/**
- * Builds the bodies that the server gets. Null values are left out when a body is written.
- */
+/** Builds the bodies that the server gets; null values are left out when a body is written. */
 internal object EventFactory {
     private val deviceInfoSource: DeviceInfoSource by KoinJavaComponent.inject(DeviceInfoSource::class.java)
 
-    /**
-     * The device block: the app, the OS and hardware, the given ids and, only when location
-     * collection is on and a location permission is granted, the last known location.
-     */
+    /** The device block; the last known location only when collection is on and permitted. */
     fun createDeviceData(
         deviceInfo: DeviceInfo,
         advertisingId: String?,
@@ -65,14 +61,11 @@ internal object EventFactory {
 
     private fun lastKnownLocation(): Map<String, Double>? {
         val context = AppContextHolder.instance.context
-        val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-            .any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
-        if (!granted) {
+        if (listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION).none { context.checkSelfPermission(it) == PERMISSION_GRANTED }) {
             return null
         }
         val manager = context.getSystemService(LocationManager::class.java) ?: return null
-        val location = manager.getProviders(true).firstNotNullOfOrNull { manager.getLastKnownLocation(it) }
-            ?: return null
-        return mapOf("latitude" to location.latitude, "longitude" to location.longitude)
+        return manager.getProviders(true).firstNotNullOfOrNull { manager.getLastKnownLocation(it) }
+            ?.let { mapOf("latitude" to it.latitude, "longitude" to it.longitude) }
     }
 }

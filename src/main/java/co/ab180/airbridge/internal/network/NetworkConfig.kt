@@ -14,8 +14,8 @@ internal class DeeplinkResponse(val deeplink: String?)
 internal class AttributionResponse(val attribution: Map<String, String>?, val attributionToken: String?)
 
 /**
- * The server's endpoints, all under `/apps/{name}/`. A request that fails is logged as an error,
- * so that the Reporter records it, and then thrown.
+ * The server's endpoints, under `/apps/{name}/`. A failed request is logged as an error, so that
+ * the Reporter records it, and thrown.
  */
 internal class NetworkConfig(
     private val name: String,
@@ -60,8 +60,7 @@ internal class NetworkConfig(
 
     private suspend fun <T> post(path: String, body: Any, type: Class<T>): T = withContext(Dispatchers.IO) {
         try {
-            val response = service.post("/apps/$name/$path", gson.toJson(body), mapOf("Authorization" to "Bearer $token"))
-            gson.fromJson(response, type)
+            gson.fromJson(service.post("/apps/$name/$path", gson.toJson(body), mapOf("Authorization" to "Bearer $token")), type)
         } catch (t: Throwable) {
             Logger.error(t, "Request to $path failed")
             throw t

@@ -9,10 +9,8 @@ import java.net.URL
 internal interface NetworkService {
     /**
      * Posts [body], a JSON text, to the server address plus [path] and returns the response body.
-     *
-     * @throws IOException when the server can't be reached or answers with a non-2xx status
+     * Throws when the server can't be reached or answers with a non-2xx status.
      */
-    @Throws(IOException::class)
     fun post(path: String, body: String, headers: Map<String, String>): String
 }
 
@@ -20,26 +18,19 @@ internal class NetworkServiceImpl : NetworkService {
     private val airbridgeConfig: AirbridgeConfig by KoinJavaComponent.inject(AirbridgeConfig::class.java)
 
     override fun post(path: String, body: String, headers: Map<String, String>): String {
-        val connection = URL(airbridgeConfig.serverUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
+        val connection = URL(airbridgeConfig.serverUrl + path).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.doOutput = true
-            connection.connectTimeout = TIMEOUT_MILLIS
-            connection.readTimeout = TIMEOUT_MILLIS
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             headers.forEach(connection::setRequestProperty)
             connection.outputStream.use { it.write(body.toByteArray()) }
-            val status = connection.responseCode
-            if (status !in 200..299) {
-                throw IOException("$path answered $status")
+            if (connection.responseCode !in 200..299) {
+                throw IOException("$path answered ${connection.responseCode}")
             }
             return connection.inputStream.bufferedReader().use { it.readText() }
         } finally {
             connection.disconnect()
         }
-    }
-
-    private companion object {
-        const val TIMEOUT_MILLIS = 10_000
     }
 }
