@@ -28,13 +28,11 @@ class ExampleRun {
         Airbridge.trackEvent(StandardEventCategory.SIGN_UP, "email")
         Airbridge.trackEvent("add_to_wishlist", "shop", "blue hat", 19.9f, mapOf("color" to "blue"))
 
-        // the install event that init sent, and the two events
         val end = System.currentTimeMillis() + 5_000
         while (server.requests.count { it.path.endsWith("/events") } < 3 && System.currentTimeMillis() < end) {
             Thread.sleep(50)
         }
-        println("The server received:")
-        server.requests.forEach { println("  ${it.path} ${it.body["eventData"] ?: it.body}") }
+        server.requests.forEach { println("The server received ${it.path} ${it.body["eventData"] ?: it.body}") }
         server.stop()
     }
 

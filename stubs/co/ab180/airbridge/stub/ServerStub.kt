@@ -1,7 +1,6 @@
-// Stand-in for the SDK's server: an HTTP server on this machine, in-process, on the port given (0:
-// any). It prints and keeps each request with its answer, and answers from the request: a tracking
-// link becomes its `deeplink` query parameter, else its path under `{app}://`; attribution is the
-// `utm_*` parameters of the install referrer sent, with a new token; anything else gets `{}`.
+// Stand-in for the SDK's server, in-process on the given port (0: any). It prints and keeps each
+// request, and answers from it: a tracking link's `deeplink` parameter, else its path under
+// `{app}://`; the install referrer's `utm_*` parameters as attribution, with a token; else `{}`.
 package co.ab180.airbridge.stub
 
 import com.google.gson.JsonObject
@@ -35,14 +34,14 @@ class ServerStub(port: Int = 0) {
         val path = exchange.requestURI.path
         val text = exchange.requestBody.bufferedReader().use { it.readText() }
         println("server got ${exchange.requestMethod} $path $text")
-        val body = JsonParser.parseString(text.ifEmpty { "{}" }).asJsonObject
+        val body = JsonParser.parseString(text).asJsonObject
         val answer = JsonObject()
         val app = path.split('/').getOrNull(2)
         if (path.endsWith("/links/transform")) {
             val link = URI(body["trackingLink"].asString)
             answer.addProperty("deeplink", query(link.rawQuery)["deeplink"] ?: "$app://${link.path.removePrefix("/")}")
         } else if (path.endsWith("/attribution")) {
-            val referrer = body["installReferrer"]?.takeUnless { it.isJsonNull }?.asString
+            val referrer = body["installReferrer"]?.asString
             val attribution = JsonObject()
             query(referrer).filterKeys { it.startsWith("utm_") }
                 .forEach { (key, value) -> attribution.addProperty(key.removePrefix("utm_"), value) }

@@ -1,6 +1,5 @@
-// Stand-in for the Google Play install referrer client, which asks the Play Store app on the
-// device. Only what the SDK calls. It answers as a device without the store until its caller sets
-// [InstallReferrerClient.deviceReferrer], the referrer that the store would hold for the app.
+// Stand-in for the Google Play install referrer client (the Play Store app). Only what the SDK calls;
+// no referrer, as without the store, until its caller sets the device's [deviceReferrer].
 package com.android.installreferrer.api
 
 import android.content.Context
@@ -8,7 +7,6 @@ import android.os.RemoteException
 
 interface InstallReferrerStateListener {
     fun onInstallReferrerSetupFinished(responseCode: Int)
-
     fun onInstallReferrerServiceDisconnected()
 }
 
@@ -25,7 +23,7 @@ class InstallReferrerClient private constructor() {
     }
 
     val installReferrer: ReferrerDetails
-        get() = deviceReferrer ?: throw RemoteException("The store is not available")
+        get() = deviceReferrer ?: throw RemoteException()
 
     fun startConnection(listener: InstallReferrerStateListener) = listener.onInstallReferrerSetupFinished(
         if (deviceReferrer == null) InstallReferrerResponse.SERVICE_UNAVAILABLE else InstallReferrerResponse.OK

@@ -1,7 +1,5 @@
-// Stand-in for the ONE store install referrer client, which asks the ONE store app on the device;
-// its shape is assumed to be that of the Google Play and Huawei clients. Only what the SDK calls.
-// It answers as a device without the store until its caller sets
-// [InstallReferrerClient.deviceReferrer], the referrer that the store would hold for the app.
+// Stand-in for the ONE store install referrer client, its shape assumed to be Google's. Only what
+// the SDK calls; no referrer, as without the store, until its caller sets the device's [deviceReferrer].
 package com.onestore.installreferrer.api
 
 import android.content.Context
@@ -9,7 +7,6 @@ import android.os.RemoteException
 
 interface InstallReferrerStateListener {
     fun onInstallReferrerSetupFinished(responseCode: Int)
-
     fun onInstallReferrerServiceDisconnected()
 }
 
@@ -26,7 +23,7 @@ class InstallReferrerClient private constructor() {
     }
 
     val installReferrer: ReferrerDetails
-        get() = deviceReferrer ?: throw RemoteException("The store is not available")
+        get() = deviceReferrer ?: throw RemoteException()
 
     fun startConnection(listener: InstallReferrerStateListener) = listener.onInstallReferrerSetupFinished(
         if (deviceReferrer == null) InstallReferrerResponse.SERVICE_UNAVAILABLE else InstallReferrerResponse.OK

@@ -3,21 +3,10 @@ package co.ab180.airbridge
 import android.os.Looper
 import co.ab180.airbridge.stub.ServerStub
 import com.google.gson.JsonObject
-import org.junit.Before
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** One stand-in server for each test JVM. */
 val server = ServerStub()
-
-/** Inits the SDK before each test; only the first init of the JVM counts. */
-abstract class SdkTest {
-    open val config: AirbridgeConfig
-        get() = AirbridgeConfig("shop", "secret", serverUrl = server.url)
-
-    @Before
-    fun initSdk() = Airbridge.init(RuntimeEnvironment.getApplication(), config)
-}
 
 /** Runs the main looper until [condition] holds, for at most five seconds. */
 fun awaitUntil(condition: () -> Boolean) {
@@ -29,14 +18,15 @@ fun awaitUntil(condition: () -> Boolean) {
     }
 }
 
-/** The body of the first request whose path ends with [path] and that [matches]. */
-fun received(path: String, matches: (JsonObject) -> Boolean = { true }): JsonObject {
-    var found: ServerStub.Request? = null
-    awaitUntil { found = server.requests.firstOrNull { it.path.endsWith(path) && matches(it.body) }; found != null }
-    return found!!.body
+/** The first request whose path ends with [path] and that [matches]. */
+fun received(path: String, matches: (JsonObject) -> Boolean = { true }): ServerStub.Request {
+    awaitUntil { server.requests.any { it.path.endsWith(path) && matches(it.body) } }
+    return server.requests.first { it.path.endsWith(path) && matches(it.body) }
 }
 
-/** Records what a callback got, in order, and whether it ran on the main thread. */
+fun JsonObject.eventData(key: String): String? = getAsJsonObject("eventData")?.get(key)?.asString
+
+/** Records the calls a callback got, and whether all ran on the main thread. */
 class RecordingCallback<T> : AirbridgeCallback<T> {
     val calls = mutableListOf<String>()
     var result: T? = null
@@ -52,4 +42,9 @@ class RecordingCallback<T> : AirbridgeCallback<T> {
         onMainThread = onMainThread && Looper.myLooper() == Looper.getMainLooper()
         calls += call
     }
+
+    fun await() = awaitUntil { "complete" in calls || "failure" in calls }
 }
+
+/** Makes [call] with a new [RecordingCallback] and waits until it completes or fails. */
+fun <T> callback(call: (AirbridgeCallback<T>) -> Unit) = RecordingCallback<T>().also { call(it); it.await() }

@@ -1,6 +1,5 @@
-// Stand-in for Huawei Mobile Services' advertising id client, which asks HMS Core on the device.
-// Only what the SDK calls. It answers as a device without HMS Core until its caller sets
-// [AdvertisingIdClient.deviceInfo], the id that the device would hold.
+// Stand-in for Huawei Mobile Services' advertising id client. Only what the SDK calls; no id, as without
+// HMS Core, until its caller sets the device's [deviceInfo].
 package com.huawei.hms.ads.identifier
 
 import android.content.Context

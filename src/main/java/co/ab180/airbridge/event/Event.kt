@@ -1,8 +1,6 @@
 package co.ab180.airbridge.event
 
-/**
- * An event to track: a standard one by its [StandardEventCategory], or a custom one by its action.
- */
+/** An event to track: a standard one by its [StandardEventCategory], or a custom one by its action. */
 class Event private constructor(
     val category: String?,
     val action: String?,

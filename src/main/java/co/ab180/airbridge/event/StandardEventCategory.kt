@@ -4,7 +4,5 @@ enum class StandardEventCategory(val value: String) {
     INSTALL("install"),
     OPEN("open"),
     SIGN_UP("sign_up"),
-    SIGN_IN("sign_in"),
-    SIGN_OUT("sign_out"),
     PURCHASE("purchase")
 }

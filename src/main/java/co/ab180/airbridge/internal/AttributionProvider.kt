@@ -10,10 +10,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.koin.java.KoinJavaComponent
 
-/**
- * Asks the server once for the install's attribution, with the Google install referrer, and keeps
- * the answer. The attribution token that comes with it goes to [DeviceInfo.attributionToken].
- */
+/** Asks the server once for the attribution of the install, and keeps its token in [DeviceInfo]. */
 internal class AttributionProvider {
     private val networkConfig: NetworkConfig by KoinJavaComponent.inject(NetworkConfig::class.java)
     private val referrerProvider: ReferrerProvider by KoinJavaComponent.inject(ReferrerProvider::class.java)

@@ -4,9 +4,7 @@ import android.os.Build
 import co.ab180.airbridge.internal.r.AppContextHolder
 import java.util.TimeZone
 
-/**
- * OS and hardware facts for the device block of a request.
- */
+/** OS and hardware facts for the device block of a request. */
 internal interface DeviceInfoSource {
     val osVersion: String
     val model: String

@@ -8,16 +8,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.java.KoinJavaComponent
 
-/**
- * Sends the clicks and impressions of the app's tracked content.
- */
 internal class ImpressionTracker {
     private val networkConfig: NetworkConfig by KoinJavaComponent.inject(NetworkConfig::class.java)
 
-    /**
-     * The callback runs on the main thread: `onSuccess(true)` then `onComplete` when the server
-     * took the click, `onFailure` when it did not.
-     */
+    /** On the main thread: `onSuccess(true)` and `onComplete` once sent, else `onFailure`. */
     fun click(name: String, group: String?, displayName: String?, callback: AirbridgeCallback<Boolean>?) {
         GlobalScope.launch(Dispatchers.Main) {
             try {

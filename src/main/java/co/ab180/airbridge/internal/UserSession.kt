@@ -14,17 +14,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.koin.java.KoinJavaComponent
 
-/**
- * The user's session: sends its events and push token; expiring it forgets the user's aliases.
- */
 internal interface UserSession {
     /** Sends the app-open event, or the install event on the very first start. */
     fun start()
-
     fun track(event: Event)
-
     fun setPushToken(pushToken: String)
-
     fun expire()
 }
 
@@ -38,8 +32,8 @@ internal class UserSessionImpl : UserSession {
 
     override fun start() {
         val prefs = context.getSharedPreferences("airbridge_session", Context.MODE_PRIVATE)
-        val firstStart = !prefs.getBoolean(STARTED_KEY, false)
-        prefs.edit().putBoolean(STARTED_KEY, true).apply()
+        val firstStart = !prefs.getBoolean("started", false)
+        prefs.edit().putBoolean("started", true).apply()
         track(Event(if (firstStart) StandardEventCategory.INSTALL else StandardEventCategory.OPEN))
     }
 
@@ -69,9 +63,5 @@ internal class UserSessionImpl : UserSession {
             fallbackIdResult?.isEnabled(),
             airbridgeConfig.isLocationCollectionEnabled
         )
-    }
-
-    private companion object {
-        const val STARTED_KEY = "started"
     }
 }

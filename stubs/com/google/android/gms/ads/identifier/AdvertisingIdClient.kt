@@ -1,6 +1,5 @@
-// Stand-in for Google Play services' advertising id client, which asks Play services on the device.
-// Only what the SDK calls. It answers as a device without Play services until its caller sets
-// [AdvertisingIdClient.deviceInfo], the id that the device would hold.
+// Stand-in for Google Play services' advertising id client. Only what the SDK calls; no id, as without
+// Google Play services, until its caller sets the device's [deviceInfo].
 package com.google.android.gms.ads.identifier
 
 import android.content.Context

@@ -20,24 +20,18 @@ internal class IdResult(private val id: String, private val enabled: Boolean) {
     fun isEnabled() = enabled
 }
 
-/**
- * The device's ids. Each vendor call gives null when the vendor's client fails.
- */
+/** The device's ids. Each vendor call gives null when the vendor's client fails. */
 internal interface AdvertisingIdProvider {
     suspend fun getGoogleAdvertisingId(): AdvertisingId?
-
     suspend fun getHuaweiAdvertisingId(): AdvertisingId?
 
     /** Google's advertising id, else Huawei's. */
     suspend fun getAdvertisingId(): String?
-
     suspend fun getAdvertisingIdResult(): IdResult?
 
     /** The Google app set id, used where no advertising id may be. */
     suspend fun getFallbackIdResult(): IdResult?
-
     suspend fun getAppSetId(): String?
-
     suspend fun getUuid(): String
 }
 

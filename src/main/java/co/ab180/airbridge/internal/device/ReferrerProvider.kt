@@ -23,14 +23,10 @@ internal class InstallReferrer(
     fun installBeginTimestamp() = beginTimestamp
 }
 
-/**
- * The install referrers of the app stores. Each call gives null when the store's client fails.
- */
+/** The install referrers of the app stores. Each call gives null when the store's client fails. */
 internal interface ReferrerProvider {
     suspend fun getGoogleReferrer(): InstallReferrer?
-
     suspend fun getHuaweiReferrer(): InstallReferrer?
-
     suspend fun getOneStoreReferrer(): InstallReferrer?
 }
 

@@ -15,10 +15,7 @@ internal class AirbridgeJavascriptInterface(
     private val aliasManager: AliasManager,
     private val userSession: UserSession
 ) {
-    /**
-     * @param eventJson an object with `category`, `action`, `label`, `value`, `attributes` and
-     * `customAttributes`
-     */
+    /** @param eventJson an [Event] as JSON */
     @JavascriptInterface
     fun trackEvent(eventJson: String) {
         val event = Gson().fromJson(eventJson, Event::class.java)

@@ -2,9 +2,7 @@ package co.ab180.airbridge.internal.log
 
 import android.util.Log
 
-/**
- * Writes to logcat at or above the log level, and hands every message to the log writer.
- */
+/** Writes to logcat at or above the log level, and hands every message to the log writer. */
 internal object Logger {
     private const val TAG = "Airbridge"
 

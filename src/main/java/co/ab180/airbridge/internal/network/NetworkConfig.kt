@@ -13,10 +13,7 @@ internal class DeeplinkResponse(val deeplink: String?)
 
 internal class AttributionResponse(val attribution: Map<String, String>?, val attributionToken: String?)
 
-/**
- * The server's endpoints, under `/apps/{name}/`. A failed request is logged as an error, so that
- * the Reporter records it, and thrown.
- */
+/** The server's endpoints. A failed request is logged as an error, for the Reporter, and thrown. */
 internal class NetworkConfig(
     private val name: String,
     private val token: String,

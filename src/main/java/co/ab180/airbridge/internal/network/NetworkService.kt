@@ -7,10 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 internal interface NetworkService {
-    /**
-     * Posts [body], a JSON text, to the server address plus [path] and returns the response body.
-     * Throws when the server can't be reached or answers with a non-2xx status.
-     */
+    /** Posts JSON to the server address plus [path]; returns the response, or throws if it isn't 2xx. */
     fun post(path: String, body: String, headers: Map<String, String>): String
 }
 

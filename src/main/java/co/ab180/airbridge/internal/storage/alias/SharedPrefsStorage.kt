@@ -16,10 +16,6 @@ internal class SharedPrefsStorage(context: Context) : AliasManager {
     override fun getAll(): Map<String, String> = aliases.all.mapValues { it.value.toString() }
 
     @Synchronized
-    override fun getUuid(): String = device.getString(UUID_KEY, null)
-        ?: UUID.randomUUID().toString().also { device.edit().putString(UUID_KEY, it).apply() }
-
-    private companion object {
-        const val UUID_KEY = "uuid"
-    }
+    override fun getUuid(): String = device.getString("uuid", null)
+        ?: UUID.randomUUID().toString().also { device.edit().putString("uuid", it).apply() }
 }
