@@ -40,11 +40,11 @@ internal class DeviceInfoCollectorImpl(
     private val aliasManager: AliasManager
 ) : AdvertisingIdProvider {
     override suspend fun getGoogleAdvertisingId(): AdvertisingId? = read {
-        GoogleAdvertisingIdClient.getAdvertisingIdInfo(context).run { AdvertisingId(id!!, isLimitAdTrackingEnabled) }
+        GoogleAdvertisingIdClient.getAdvertisingIdInfo(context).run { id?.let { AdvertisingId(it, isLimitAdTrackingEnabled) } }
     }
 
     override suspend fun getHuaweiAdvertisingId(): AdvertisingId? = read {
-        HuaweiAdvertisingIdClient.getAdvertisingIdInfo(context).run { AdvertisingId(id!!, isLimitAdTrackingEnabled) }
+        HuaweiAdvertisingIdClient.getAdvertisingIdInfo(context).run { id?.let { AdvertisingId(it, isLimitAdTrackingEnabled) } }
     }
 
     override suspend fun getAdvertisingId(): String? = (getGoogleAdvertisingId() ?: getHuaweiAdvertisingId())?.id()
@@ -58,11 +58,6 @@ internal class DeviceInfoCollectorImpl(
 
     override suspend fun getUuid(): String = withContext(Dispatchers.IO) { aliasManager.getUuid() }
 
-    private suspend fun <T> read(block: () -> T): T? = withContext(Dispatchers.IO) {
-        try {
-            block()
-        } catch (e: Exception) {
-            null
-        }
-    }
+    /** Null when the vendor's client fails. */
+    private suspend fun <T> read(block: () -> T?): T? = withContext(Dispatchers.IO) { runCatching(block).getOrNull() }
 }

@@ -6,9 +6,7 @@ import android.util.Log
 internal object Logger {
     private const val TAG = "Airbridge"
 
-    @Volatile
     private var logLevel = Log.INFO
-    @Volatile
     private var logWriter: LogWriter? = null
 
     fun setLogLevel(level: Int) {
