@@ -55,8 +55,8 @@ internal class UserSessionImpl : UserSession {
         val fallbackIdResult = getFallbackIdResult()
         EventFactory.createDeviceData(
             deviceInfo,
-            getAdvertisingId(),
-            getAppSetId(),
+            advertisingIdResult?.getId() ?: getHuaweiAdvertisingId()?.id(),
+            fallbackIdResult?.getId(),
             advertisingIdResult?.getId(),
             advertisingIdResult?.isEnabled(),
             fallbackIdResult?.getId(),
