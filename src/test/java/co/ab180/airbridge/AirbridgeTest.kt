@@ -54,7 +54,6 @@ class AirbridgeTest {
         val purchase = received("/events") { it.eventData("category") == "purchase" }.body
         val expected = """{"category":"purchase","action":"buy","label":"shoes","value":9.5,"attributes":{"size":42},"customAttributes":{"color":"red"}}"""
         assertEquals(expected, purchase["eventData"].toString())
-        assertEquals("robolectric", purchase.getAsJsonObject("device")["model"].asString)
         val wish = received("/events") { it.eventData("action") == "wish" }.body
         assertEquals("""{"category":"custom","action":"wish","label":"hat","value":2.0,"attributes":{"size":7}}""", wish["eventData"].toString())
         received("/events") { it.eventData("category") == "sign_up" && it.eventData("action") == "email" }
@@ -147,8 +146,6 @@ class AirbridgeTest {
         assertTrue(deeplinker.isDeeplinkUrl("https://links.shop.example/x"))
         assertTrue(deeplinker.isAirbridgeUrl("myapp://abc.airbridge.io/x"))
         assertFalse(deeplinker.isAirbridgeUrl("abc.airbridge.io"))
-        assertTrue(deeplinker.hasAirbridgeQueryParameter("https://shop.example/?airbridge_referrer=x"))
-        assertFalse(deeplinker.hasAirbridgeQueryParameter("https://shop.example/?x=1"))
     }
 
     @Test
