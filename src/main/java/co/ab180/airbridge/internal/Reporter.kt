@@ -137,9 +137,9 @@ internal class Reporter : LogWriter() {
 
                 uuids.add(uuid)
             }
-            // The table is cleared once every row has been read into memory; the sends below work
-            // only from that in-memory copy.
-            db.execSQL("DELETE FROM log")
+            // Only the rows read are deleted, so rows queued meanwhile wait for the next report;
+            // the sends below work from the in-memory copy.
+            uuids.forEach { db.delete("log", "uuid = ?", arrayOf(it)) }
             for (it in map) {
                 val level = it.key
                 val events = it.value
