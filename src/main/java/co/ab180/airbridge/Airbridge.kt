@@ -116,9 +116,12 @@ object Airbridge {
         koin.get<ImpressionTracker>().impression(name)
     }
 
-    private lateinit var koin: Koin
+    private lateinit var container: Koin
+    /** Waits while init holds the lock. */
+    private val koin: Koin get() = synchronized(javaClass) { container }
 
     @JvmStatic
+    @Synchronized
     fun init(application: Application, config: AirbridgeConfig) {
         // Only the first init call does anything. Later calls return at once and their application
         // and config are ignored. The flag is set before the container starts, so startKoin, which
@@ -129,7 +132,7 @@ object Airbridge {
 
         // Each single is built lazily on first get() and then shared, so building the graph here
         // creates no storage, network or collector objects yet.
-        koin = startKoin {
+        container = startKoin {
             modules(
                 module {
                     // The same application is bound as both Application and Context so that every
