@@ -22,9 +22,9 @@ import kotlinx.coroutines.withContext
 internal class Deeplinker {
     private val context: Context by KoinJavaComponent.inject(Context::class.java)
     private val airbridgeConfig: AirbridgeConfig by KoinJavaComponent.inject(AirbridgeConfig::class.java)
-    private val deeplinkRepository: NetworkConfig by KoinJavaComponent.inject(NetworkConfig::class.java)
-    private val attributionRepository: DeviceInfo by KoinJavaComponent.inject(DeviceInfo::class.java)
-    private val linkTrackerService: AdvertisingIdProvider by KoinJavaComponent.inject(AdvertisingIdProvider::class.java)
+    private val networkConfig: NetworkConfig by KoinJavaComponent.inject(NetworkConfig::class.java)
+    private val deviceInfo: DeviceInfo by KoinJavaComponent.inject(DeviceInfo::class.java)
+    private val advertisingIdProvider: AdvertisingIdProvider by KoinJavaComponent.inject(AdvertisingIdProvider::class.java)
 
     /**
      * Runs on the main thread. onComplete follows only a non-throwing parse, and onSuccess is
@@ -76,7 +76,7 @@ internal class Deeplinker {
      */
     suspend fun getDeferredDeeplink(request: DeferredDeeplinkRequest): String? = withContext(Dispatchers.IO) {
         try {
-            deeplinkRepository.getDeferredDeeplink(request).deeplink
+            networkConfig.getDeferredDeeplink(request).deeplink
         } catch (t: Throwable) {
             null
         }
@@ -84,10 +84,10 @@ internal class Deeplinker {
 
     internal suspend fun transformTrackingLinkToDeeplink(uri: String): String? {
         return try {
-            val ad = linkTrackerService.getAdvertisingId()
-            val attributionToken = attributionRepository.attributionToken
+            val ad = advertisingIdProvider.getAdvertisingId()
+            val attributionToken = deviceInfo.attributionToken
 
-            deeplinkRepository.transformTrackingLink(
+            networkConfig.transformTrackingLink(
                 uri,
                 ad,
                 attributionToken
@@ -102,10 +102,10 @@ internal class Deeplinker {
      */
     fun increaseTrackingLinkClickEvent(uri: String) = GlobalScope.launch(Dispatchers.IO) {
         try {
-            val ad = linkTrackerService.getAdvertisingId()
-            val attributionToken = attributionRepository.attributionToken
+            val ad = advertisingIdProvider.getAdvertisingId()
+            val attributionToken = deviceInfo.attributionToken
 
-            deeplinkRepository.sendTrackingLinkClick(uri, ad, attributionToken)
+            networkConfig.sendTrackingLinkClick(uri, ad, attributionToken)
         } catch (t: Throwable) {
             // NOP
         }
