@@ -35,9 +35,9 @@ internal class Reporter : LogWriter() {
      */
     private val airbridgeConfig: AirbridgeConfig by KoinJavaComponent.inject<AirbridgeConfig>(AirbridgeConfig::class.java)
     private val deviceInfo: DeviceInfo by KoinJavaComponent.inject<DeviceInfo>(DeviceInfo::class.java)
-    private val reportSender: NetworkConfig by KoinJavaComponent.inject<NetworkConfig>(NetworkConfig::class.java)
-    private val identifierProvider: AdvertisingIdProvider by KoinJavaComponent.inject<AdvertisingIdProvider>(AdvertisingIdProvider::class.java)
-    private val tracker: DatabaseStorage by KoinJavaComponent.inject<DatabaseStorage>(DatabaseStorage::class.java)
+    private val networkConfig: NetworkConfig by KoinJavaComponent.inject<NetworkConfig>(NetworkConfig::class.java)
+    private val advertisingIdProvider: AdvertisingIdProvider by KoinJavaComponent.inject<AdvertisingIdProvider>(AdvertisingIdProvider::class.java)
+    private val databaseStorage: DatabaseStorage by KoinJavaComponent.inject<DatabaseStorage>(DatabaseStorage::class.java)
     private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
         Logger.error(exception, "Unexpected exception emitted in report runner")
     }
@@ -51,7 +51,7 @@ internal class Reporter : LogWriter() {
      * Returns the id of the inserted row, or -1 if SQLite rejects the insert.
      */
     internal suspend fun queue(level: Int, logEntry: LogEntry): Long = withContext(Dispatchers.IO) {
-        val db = tracker.writableDatabase
+        val db = databaseStorage.writableDatabase
         val gson = Gson()
         val logString = gson.toJson(logEntry)
         db.insert("log", null, ContentValues().apply {
@@ -77,20 +77,19 @@ internal class Reporter : LogWriter() {
                 message = message,
                 className = t?.javaClass?.name,
             )
-            val deviceInfo = deviceInfo
             val sdkInfo = SdkInfo(
                 version = deviceInfo.getVersion(),
                 platform = deviceInfo.getPlatformType().toString(),
                 appPackageName = deviceInfo.getPackageName(),
             )
 
-            val advertisingId = identifierProvider.getAdvertisingId()
-            val appSetId = identifierProvider.getAppSetId()
-            val advertisingIdResultId = identifierProvider.getAdvertisingIdResult()?.getId()
+            val advertisingId = advertisingIdProvider.getAdvertisingId()
+            val appSetId = advertisingIdProvider.getAppSetId()
+            val advertisingIdResultId = advertisingIdProvider.getAdvertisingIdResult()?.getId()
             val advertisingIdMeasurementEnabled =
-                identifierProvider.getAdvertisingIdResult()?.isEnabled()
-            val fallbackId = identifierProvider.getFallbackIdResult()?.getId()
-            val appSetIdMeasurementEnabled = identifierProvider.getFallbackIdResult()?.isEnabled()
+                advertisingIdProvider.getAdvertisingIdResult()?.isEnabled()
+            val fallbackId = advertisingIdProvider.getFallbackIdResult()?.getId()
+            val appSetIdMeasurementEnabled = advertisingIdProvider.getFallbackIdResult()?.isEnabled()
 
             val data = EventFactory.createDeviceData(
                 deviceInfo,
@@ -120,7 +119,7 @@ internal class Reporter : LogWriter() {
     }
 
     internal fun report() = scope.launch {
-        val db = tracker.writableDatabase
+        val db = databaseStorage.writableDatabase
         val cursor = db.rawQuery("SELECT * from log", null)
         cursor.use {
             val uuids = mutableListOf<String>()
@@ -147,7 +146,7 @@ internal class Reporter : LogWriter() {
                 // A failure for one level is dropped here so the batches for the remaining levels
                 // are still sent.
                 try {
-                    reportSender.sendLogs(
+                    networkConfig.sendLogs(
                         LogLevel.from(level),
                         ReportBatch(System.currentTimeMillis(), events)
                     )
