@@ -139,9 +139,9 @@ internal class Reporter : LogWriter() {
             // Only the rows read are deleted, so rows queued meanwhile wait for the next report;
             // the sends below work from the in-memory copy.
             uuids.forEach { db.delete("log", "uuid = ?", arrayOf(it)) }
-            for (it in map) {
-                val level = it.key
-                val events = it.value
+            for (entry in map) {
+                val level = entry.key
+                val events = entry.value
 
                 // A failure for one level is dropped here so the batches for the remaining levels
                 // are still sent.
