@@ -196,10 +196,10 @@ internal class Deeplinker {
 
         val names = uri.queryParameterNames
 
-        val hasAirbridge           = names.contains("airbridge")
-        val hasAirBridgeReferer    = names.contains("airbridge_referrer")
+        val hasAirbridge = names.contains("airbridge")
+        val hasAirbridgeReferrer = names.contains("airbridge_referrer")
 
-        return hasAirbridge || hasAirBridgeReferer;
+        return hasAirbridge || hasAirbridgeReferrer
     }
 
 
